@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -64,6 +65,14 @@ final class Launcher implements AutoCloseable {
         app.runService();
         app.finishPage();
         return app;
+    }
+
+    /** Launches the app with its download proxy setting pointed at the trusted releases stand-in. */
+    static Launcher launch(GitHubReleases releases) throws Exception {
+        releases.trust();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HongguoTVUpdates", Context.MODE_PRIVATE)
+                .edit().putString("proxy", releases.proxy()).commit();
+        return launch();
     }
 
     static Signature releaseSigner() throws Exception {

@@ -1,14 +1,12 @@
 package rocks.aston.hongguotv;
 
 import android.app.Notification;
-import android.content.Context;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: publishes release 0.2.63 on the GitHub releases stand-in, points the updater's proxy
@@ -21,10 +19,7 @@ public class Start {
     public void start() throws Exception {
         try (GitHubReleases releases = new GitHubReleases()) {
             releases.publish(new File(GitHubReleases.TEST_DATA, "release-16.apk"), 16, "0.2.63");
-            releases.trust();
-            RuntimeEnvironment.getApplication().getSharedPreferences("HongguoTVUpdates", Context.MODE_PRIVATE)
-                    .edit().putString("proxy", releases.proxy()).commit();
-            try (Launcher app = Launcher.launch()) {
+            try (Launcher app = Launcher.launch(releases)) {
                 AppUpdater.Bridge updates = (AppUpdater.Bridge) app.bridge("HongguoTVUpdates");
                 Launcher.idleUntil(() -> !updates.getStatus().contains("\"state\":\"checking\""));
                 Notification notification = app.notification();
