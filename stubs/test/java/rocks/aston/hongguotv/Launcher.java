@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
@@ -75,7 +75,7 @@ final class Launcher implements AutoCloseable {
         return launch();
     }
 
-    static Signature releaseSigner() throws Exception {
+    private static Signature releaseSigner() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream input = new FileInputStream(new File(GitHubReleases.TEST_DATA, "keys.p12"))) {
             keys.load(input, "hongguo".toCharArray());
