@@ -44,12 +44,6 @@ public class UpdateTest {
         releases.close();
     }
 
-    private static AppUpdater.Bridge checked(Launcher app) {
-        AppUpdater.Bridge updates = (AppUpdater.Bridge) app.bridge("HongguoTVUpdates");
-        Launcher.idleUntil(() -> !updates.getStatus().contains("\"state\":\"checking\""));
-        return updates;
-    }
-
     private static JSONObject status(AppUpdater.Bridge updates) throws Exception {
         return new JSONObject(updates.getStatus());
     }
@@ -70,7 +64,7 @@ public class UpdateTest {
     }
 
     private static AppUpdater.Bridge download(Launcher app) {
-        AppUpdater.Bridge updates = checked(app);
+        AppUpdater.Bridge updates = app.checkedUpdates();
         offer(app, updates).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Launcher.idle();
         Launcher.idleUntil(() -> !updates.getStatus().contains("\"state\":\"downloading\""));
@@ -86,7 +80,7 @@ public class UpdateTest {
         releases.publish(RELEASE, 16, "0.2.63");
         allowInstalls(true);
         try (Launcher app = Launcher.launch(releases)) {
-            AppUpdater.Bridge updates = checked(app);
+            AppUpdater.Bridge updates = app.checkedUpdates();
             assertEquals("available", status(updates).getString("state"));
             AlertDialog prompt = offer(app, updates);
             assertEquals("发现新版本 0.2.63", shadowOf(prompt).getTitle().toString());
@@ -108,7 +102,7 @@ public class UpdateTest {
             releases.publish(new File(GitHubReleases.TEST_DATA.getParentFile(), "hongguotv.ap_"), 15, "0.2.62");
             updates.check();
             Launcher.idle();
-            checked(app);
+            app.checkedUpdates();
             assertEquals("current", status(updates).getString("state"));
             assertEquals("已是最新版本", status(updates).getString("message"));
         }
@@ -162,7 +156,7 @@ public class UpdateTest {
         releases.publish(RELEASE, 16, "0.2.63");
         try (Launcher app = Launcher.launch(releases);
              ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            AppUpdater.Bridge updates = checked(app);
+            AppUpdater.Bridge updates = app.checkedUpdates();
             String[] proxies = {"http://proxy.example/", "https://127.0.0.1:" + stalled.getLocalPort() + "/"};
             for (String proxy : proxies) {
                 updates.configure();

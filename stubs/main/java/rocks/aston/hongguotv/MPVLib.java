@@ -191,8 +191,10 @@ public final class MPVLib {
     }
 
     private void flag(String name, boolean value) {
-        Object previous = properties.put(name, value);
-        if (observed.contains(name) && !Boolean.valueOf(value).equals(previous == null ? false : previous)) {
+        // An unset flag reads as false, as mpv's flags start.
+        Object previous = properties.getOrDefault(name, false);
+        properties.put(name, value);
+        if (observed.contains(name) && !previous.equals(value)) {
             for (EventObserver observer : new ArrayList<>(observers)) observer.eventProperty(name, value);
         }
     }

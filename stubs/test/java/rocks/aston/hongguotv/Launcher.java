@@ -113,6 +113,13 @@ final class Launcher implements AutoCloseable {
         return engine.getJavascriptInterface(name);
     }
 
+    /** The page's updater bridge, once the check it started has ended. */
+    AppUpdater.Bridge checkedUpdates() {
+        AppUpdater.Bridge updates = (AppUpdater.Bridge) bridge("HongguoTVUpdates");
+        idleUntil(() -> !updates.getStatus().contains("\"state\":\"checking\""));
+        return updates;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -20,8 +20,7 @@ public class Start {
         try (GitHubReleases releases = new GitHubReleases()) {
             releases.publish(new File(GitHubReleases.TEST_DATA, "release-16.apk"), 16, "0.2.63");
             try (Launcher app = Launcher.launch(releases)) {
-                AppUpdater.Bridge updates = (AppUpdater.Bridge) app.bridge("HongguoTVUpdates");
-                Launcher.idleUntil(() -> !updates.getStatus().contains("\"state\":\"checking\""));
+                AppUpdater.Bridge updates = app.checkedUpdates();
                 Notification notification = app.notification();
                 StringBuilder out = new StringBuilder("\n== 红果短剧 ==\n");
                 out.append("启动面板: ").append(Launcher.shown(app.panel) ? "显示" : "已隐藏")
