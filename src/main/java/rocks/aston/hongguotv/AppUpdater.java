@@ -307,11 +307,13 @@ final class AppUpdater {
             if (destroyed || downloading) return;
             if (dialog != null) { AlertDialog old = dialog; dialog = null; old.dismiss(); }
             downloading = true;
+            checking = false;
             downloaded = 0;
             state = "downloading";
             message = "正在下载 " + target.name;
             publish();
-            // A new generation also invalidates any check still running.
+            // A new generation also invalidates any check still running; its callback is then
+            // dropped, so checking is cleared above.
             int jobId = generation.incrementAndGet();
             showDownloadProgress();
             String configured = proxy;

@@ -692,10 +692,10 @@ public final class MpvPlayerBridge
 
     @Override public void surfaceDestroyed(SurfaceHolder holder) {
         Session active = session;
-        // Losing the surface destroys the native instance, since it cannot outlive its surface;
-        // the position is saved first and all output flags reset so the next surfaceCreated
-        // restarts from there.
-        if (active != null && active.player != null && active.output.attached) {
+        // Losing the surface destroys the native instance, since it cannot outlive its surface,
+        // also one an ended session keeps; for a live session the position is saved first and
+        // all output flags reset so the next surfaceCreated restarts from there.
+        if (active != null && current(active) && active.player != null && active.output.attached) {
             guarded(active, () -> {
                 Double position = active.player.getPropertyDouble("time-pos");
                 if (position != null && finite(position)) {
@@ -711,6 +711,8 @@ public final class MpvPlayerBridge
                 active.output.surfaceHeight = 0;
                 event(active, "buffering", null);
             });
+        } else if (active != null && active.player != null) {
+            dispose(active);
         } else if (player != null) {
             MPVLib instance = player;
             player = null;

@@ -105,6 +105,34 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anEpisodeAfterOneThatEndedBeforeTheSurfaceWasLostStillShowsFrames() throws Exception {
+        try (Launcher app = Launcher.launch()) {
+            NativePlayerAdapter player = (NativePlayerAdapter) app.bridge("HongguoNativePlayer");
+            ViewGroup layers = (ViewGroup) app.web.getParent();
+            View layer = layers.getChildAt(0);
+            String source = CoreService.endpoint().url + "episode.mp4";
+            player.bounds(0, 0, 1, 1);
+            play(app, player, source);
+            int mark = app.engine.scripts().size();
+            player.seekTo(MPVLib.DURATION);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            Launcher.idle();
+            assertTrue(told(app, mark).contains("ended"));
+
+            // In the background the display takes the surface back, and gives a new one on return.
+            app.controller.pause().stop();
+            layers.removeView(layer);
+            layers.addView(layer, 0);
+            app.controller.restart().start().resume();
+            Launcher.idle();
+            mark = app.engine.scripts().size();
+            play(app, player, source);
+            assertEquals(List.of("buffering", "frame,{width:1280,height:720}", "playing"),
+                    told(app, mark).subList(0, 3));
+        }
+    }
+
+    @Test
     public void refusedRequestsEndInTheirErrorAndModesCarryToTheNextPlay() throws Exception {
         try (Launcher app = Launcher.launch()) {
             NativePlayerAdapter player = (NativePlayerAdapter) app.bridge("HongguoNativePlayer");

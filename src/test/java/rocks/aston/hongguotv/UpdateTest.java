@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -105,6 +106,26 @@ public class UpdateTest {
             app.checkedUpdates();
             assertEquals("current", status(updates).getString("state"));
             assertEquals("已是最新版本", status(updates).getString("message"));
+        }
+    }
+
+    @Test
+    public void aCheckOvertakenByTheDownloadLeavesLaterChecksWorking() throws Exception {
+        releases.publish(RELEASE, 16, "0.2.63");
+        allowInstalls(true);
+        try (Launcher app = Launcher.launch(releases)) {
+            AppUpdater.Bridge updates = app.checkedUpdates();
+            offer(app, updates).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            // The page checks again after the choice is made and before the download starts.
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            updates.check();
+            Launcher.idle();
+            Launcher.idleUntil(() -> !updates.getStatus().contains("\"state\":\"downloading\""));
+            assertEquals("ready", status(updates).getString("state"));
+
+            updates.check();
+            assertEquals("checking", status(updates).getString("state"));
+            app.checkedUpdates();
         }
     }
 

@@ -14,9 +14,10 @@ import java.util.Set;
 /**
  * Stand-in for libmpv behind its MPVLib binding: it decodes and renders nothing, but keeps mpv's
  * contract for the calls MpvPlayerBridge makes. Set options and properties read back, observed
- * flags report their changes, loadfile loads at once with a nominal frame size, time-pos follows
- * the clock times speed while unpaused, seek restarts playback, stop ends the file and the
- * duration stays unknown.
+ * flags report their changes, loadfile loads at once with a nominal frame size and duration,
+ * time-pos follows the clock times speed while unpaused, seek restarts playback, reaching the end
+ * pauses there and flags eof-reached (keep-open), and stop ends the file. Video output needs a
+ * surface that is still valid.
  */
 public final class MPVLib {
     /** libmpv's event ids and end-file reason that the bridge reads. */
@@ -25,6 +26,7 @@ public final class MPVLib {
     static final int END_FILE_STOP = 2;
     static final int FRAME_WIDTH = 1280;
     static final int FRAME_HEIGHT = 720;
+    static final double DURATION = 120;
 
     public interface EventObserver {
         void error();
@@ -124,17 +126,19 @@ public final class MPVLib {
                 loaded = true;
                 position = 0;
                 anchor = SystemClock.elapsedRealtime();
+                flag("eof-reached", false);
                 for (EventObserver observer : new ArrayList<>(observers)) observer.event(EVENT_FILE_LOADED);
                 // The video output is configured only where there is a surface to draw on.
-                flag("vo-configured", surface != null);
+                flag("vo-configured", surface != null && surface.isValid());
                 restart();
                 break;
             case "seek":
                 if (!loaded) return;
                 double target = Double.parseDouble(arguments[1]);
                 boolean absolute = arguments.length > 2 && arguments[2].startsWith("absolute");
-                position = Math.max(0, absolute ? target : time() + target);
+                position = Math.min(DURATION, Math.max(0, absolute ? target : time() + target));
                 anchor = SystemClock.elapsedRealtime();
+                flag("eof-reached", false);
                 restart();
                 break;
             case "stop":
@@ -160,13 +164,20 @@ public final class MPVLib {
         alive();
         switch (name) {
             case "time-pos":
-                return loaded ? time() : null;
+                if (!loaded) return null;
+                double time = time();
+                if (time >= DURATION && !Boolean.TRUE.equals(properties.get("eof-reached"))) {
+                    position = DURATION;
+                    flag("pause", true);
+                    flag("eof-reached", true);
+                }
+                return time;
             case "dwidth":
                 return loaded ? FRAME_WIDTH : null;
             case "dheight":
                 return loaded ? FRAME_HEIGHT : null;
             case "duration":
-                return null;
+                return loaded ? DURATION : null;
             case "hwdec-current":
                 // Frames are decoded, nominally, the way the hwdec option asked.
                 return loaded ? properties.get("hwdec") : null;
@@ -181,7 +192,7 @@ public final class MPVLib {
         if (Boolean.TRUE.equals(properties.get("pause"))) return position;
         Object speed = properties.get("speed");
         double rate = speed instanceof Number ? ((Number) speed).doubleValue() : 1;
-        return position + (SystemClock.elapsedRealtime() - anchor) / 1000.0 * rate;
+        return Math.min(DURATION, position + (SystemClock.elapsedRealtime() - anchor) / 1000.0 * rate);
     }
 
     private void rebase() {
