@@ -695,7 +695,7 @@ public final class MpvPlayerBridge
         // Losing the surface destroys the native instance, since it cannot outlive its surface,
         // also one an ended session keeps; for a live session the position is saved first and
         // all output flags reset so the next surfaceCreated restarts from there.
-        if (active != null && current(active) && active.player != null && active.output.attached) {
+        if (current(active) && active.player != null && active.output.attached) {
             guarded(active, () -> {
                 Double position = active.player.getPropertyDouble("time-pos");
                 if (position != null && finite(position)) {
