@@ -17,18 +17,18 @@ final class UpdatePolicy {
         return "https://raw.githubusercontent.com/" + REPOSITORY + "/main/" + file;
     }
 
-    static void validateVariant(String requestedVariant, String installedVariant, String installedPackage, int sdkInt) {
+    static void validateVariant(String requestedVariant, String variant, String packageName, int minimumSdk) {
         // Each variant is tied to one package name. Any other variant value never matches.
         final boolean packageMatches = "mpv".equals(requestedVariant)
-                ? ("rocks.aston.hongguotv.mpv".equals(installedPackage))
-                : "standard".equals(requestedVariant) && "rocks.aston.hongguotv".equals(installedPackage);
-        // A different installed variant is only tolerated when requesting "standard" and the
-        // installed variant is empty. Also requires API 23 (M) or later.
+                ? ("rocks.aston.hongguotv.mpv".equals(packageName))
+                : "standard".equals(requestedVariant) && "rocks.aston.hongguotv".equals(packageName);
+        // A different variant is only tolerated when requesting "standard" and the manifest's
+        // variant is empty. Its minimum SDK must also be API 23 (M) or later.
         if (!("standard".equals(requestedVariant) || "mpv".equals(requestedVariant))
-                || (!requestedVariant.equals(installedVariant)
-                && (!"standard".equals(requestedVariant) || !installedVariant.isEmpty()))
+                || (!requestedVariant.equals(variant)
+                && (!"standard".equals(requestedVariant) || !variant.isEmpty()))
                 || !packageMatches
-                || sdkInt < Build.VERSION_CODES.M)
+                || minimumSdk < Build.VERSION_CODES.M)
             throw new IllegalArgumentException("更新包与当前应用版本类型不匹配");
     }
 
@@ -54,15 +54,15 @@ final class UpdatePolicy {
                 : new String[]{prefix + remoteUrl, remoteUrl};
     }
 
-    static void validate(String expectedVariant, int versionCode, String versionName, int minimumSdk,
-                         long fileSize, String sha256, String downloadUrl, String assetName,
+    static void validate(String packageName, int versionCode, String versionName, int minimumSdk,
+                         long fileSize, String sha256, String downloadUrl, String installedPackage,
                          int installedVersion, String installedName) {
         // Rejects downgrades, and a same-code version whose name differs.
         if (versionCode < installedVersion
                 || (versionCode == installedVersion && !installedName.equals(versionName)))
             throw new IllegalArgumentException("更新信息尚未刷新或版本不一致，请稍后重试");
         // Enforces the same size cap as the download itself, and a 64-hex-digit hash.
-        if (!assetName.equals(expectedVariant) || versionCode <= 0
+        if (!installedPackage.equals(packageName) || versionCode <= 0
                 || versionName == null
                 || !versionName.matches("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?")
                 || minimumSdk < Build.VERSION_CODES.M
@@ -81,7 +81,7 @@ final class UpdatePolicy {
                 && uri.getRawQuery() == null && uri.getRawFragment() == null
                 && path != null
                 && path.equals(releasePath + "hongguo-tv-"
-                + (assetName.endsWith(".mpv") ? "mpv-" : "") + versionName + ".apk");
+                + (installedPackage.endsWith(".mpv") ? "mpv-" : "") + versionName + ".apk");
         if (!trustedUrl)
             throw new IllegalArgumentException("安装包地址不是红果短剧公开发行文件");
     }
