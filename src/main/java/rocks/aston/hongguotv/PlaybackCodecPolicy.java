@@ -26,8 +26,8 @@ final class PlaybackCodecPolicy {
     }
 
     // Prefer software HEVC decoding on API levels 24 to 28.
-    static boolean preferSoftware(String mime, int release) {
-        return MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mime) && release >= 24 && release <= 28;
+    static boolean preferSoftware(String mime, int sdkInt) {
+        return MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mime) && sdkInt >= 24 && sdkInt <= 28;
     }
 
     /**
@@ -52,8 +52,8 @@ final class PlaybackCodecPolicy {
         return "source";
     }
 
-    // Decode to PCM when requested, or on API 23 and below unless the other option is selected.
-    static boolean pcmAudio(boolean requested, boolean staSelected, int release) {
-        return requested || (!staSelected && release <= 23);
+    // Decode to PCM when requested, or on API 23 and below unless the stream is live.
+    static boolean pcmAudio(boolean requested, boolean live, int sdkInt) {
+        return requested || (!live && sdkInt <= 23);
     }
 }

@@ -241,7 +241,7 @@ final class PlayerBridge implements NativePlayerAdapter {
                 // The stricter mode check applies in compatibility mode, and also to AAC audio
                 // when the session uses PCM output.
                 if (!PlaybackCodecPolicy.allowsInMode(mimeType, info.name,
-                        target.compatibility || target.pcmAudio && "audio/mp4a-latm".equals(mimeType))) continue;
+                        target.compatibility || target.pcmAudio && MimeTypes.AUDIO_AAC.equals(mimeType))) continue;
                 if (PlaybackCodecPolicy.platformSoftware(info.name)) {
                     platformSoftware.add(info);
                 } else {
@@ -293,12 +293,14 @@ final class PlayerBridge implements NativePlayerAdapter {
             }
 
             @Override
-            public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long l, long l2) {
+            public void onVideoDecoderInitialized(EventTime eventTime, String decoderName,
+                                                  long initializedTimestampMs, long initializationDurationMs) {
                 decoder("video_decoder", decoderName);
             }
 
             @Override
-            public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long l, long l2) {
+            public void onAudioDecoderInitialized(EventTime eventTime, String decoderName,
+                                                  long initializedTimestampMs, long initializationDurationMs) {
                 decoder("audio_decoder", decoderName);
             }
         });
