@@ -103,10 +103,10 @@ final class AppUpdater {
         // Proxy, last manifest, dismissed version code and last automatic check time persist here
         // across launches.
         preferences = activity.getSharedPreferences("HongguoTVUpdates", Activity.MODE_PRIVATE);
-        String saved = preferences.getString("proxy", "https://ghfast.top/");
+        String saved = preferences.getString("proxy", UpdatePolicy.DEFAULT_PROXY);
         // A stored proxy that no longer validates falls back to the default prefix instead of
         // failing construction.
-        try { proxy = UpdatePolicy.proxyPrefix(saved); } catch (IllegalArgumentException ignored) { proxy = "https://ghfast.top/"; }
+        try { proxy = UpdatePolicy.proxyPrefix(saved); } catch (IllegalArgumentException ignored) { proxy = UpdatePolicy.DEFAULT_PROXY; }
         directory = new File(activity.getCacheDir(), "app-updates");
         partial = new File(directory, "update.part");
         apk = new File(directory, "update.apk");

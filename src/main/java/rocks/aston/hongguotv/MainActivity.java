@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
         startupMessage.setGravity(Gravity.CENTER);
         startupPanel.addView(startupMessage, new LinearLayout.LayoutParams(-2, -2));
         TextView startupVersion = new TextView(this);
-        startupVersion.setText("版本 " + "0.2.62");
+        startupVersion.setText("版本 0.2.62");
         startupVersion.setTextColor(0xFFA9A9B3);
         startupVersion.setTextSize(14);
         startupVersion.setGravity(Gravity.CENTER);
