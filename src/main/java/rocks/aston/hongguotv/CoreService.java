@@ -37,9 +37,9 @@ public class CoreService extends Service {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             getSystemService(NotificationManager.class).createNotificationChannel(
-                    AppUpdaterHelpers.createNotificationChannel(CHANNEL,
+                    ForegroundServiceHelpers.createNotificationChannel(CHANNEL,
                             getString(R.string.notification_title), NotificationManager.IMPORTANCE_LOW));
-            builder = AppUpdaterHelpers.createNotificationBuilder(this, CHANNEL);
+            builder = ForegroundServiceHelpers.createNotificationBuilder(this, CHANNEL);
         } else {
             builder = new Notification.Builder(this);
         }
@@ -49,7 +49,7 @@ public class CoreService extends Service {
                 .setOngoing(true)
                 .build();
         if (Build.VERSION.SDK_INT >= 29) {
-            AppUpdaterHelpers.startForeground(this, NOTIFICATION_ID, notification,
+            ForegroundServiceHelpers.startForeground(this, NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, notification);

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Thin wrappers around notification and foreground-service platform calls. */
-public final class AppUpdaterHelpers {
+public final class ForegroundServiceHelpers {
     /**
      * Channel-based builder; requires API 26.
      */
