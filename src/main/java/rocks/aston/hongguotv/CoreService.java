@@ -69,6 +69,9 @@ public class CoreService extends Service {
                 int port = started.start(instanceId);
                 synchronized (CoreService.class) {
                     if (core == started) endpoint = new CoreEndpoint(port, instanceId);
+                    // The service was destroyed while this core was binding, so nothing else
+                    // stops it.
+                    else started.stop();
                 }
             } catch (Exception failure) {
                 synchronized (CoreService.class) {
